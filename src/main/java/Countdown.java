@@ -25,7 +25,7 @@ final class Countdown {
      * Adds step to elapsed until it reaches threshold; returns 1 only on that call, recording now
      * in time, and 0 afterwards.
      */
-    public final int tick(long now) {
+    public final int update(long now) {
         if (done == 0) {
             elapsed += step;
             if (elapsed >= threshold) {

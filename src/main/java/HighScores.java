@@ -137,7 +137,7 @@ public final class HighScores {
      * -1 means the score does not qualify; with room left it returns 1, otherwise the 0-based
      * index of the first lower score.
      */
-    public final int findRank(int score) {
+    public final int rankOf(int score) {
         if (score <= 0) {
             return -1;
         }
@@ -159,7 +159,7 @@ public final class HighScores {
      * Uses headerY from the last paint, so paint must run first; scroll never lets the window pass
      * the last score.
      */
-    public final void scrollBy(int dir) {
+    public final void scroll(int dir) {
         if (names == null || names.length <= 1) {
             return;
         }

@@ -13,7 +13,7 @@ final class ItemPool {
         this.group = group;
         this.spacing = spacing;
     }
-    public final int add(Countdown item, long now) {
+    public final int deliver(Countdown item, long now) {
         // Only items whose hits equal group or reach 4 are taken; 0 means rejected, otherwise the
         // new pool size.
         if (item.hits != group && item.hits < 4) {
@@ -39,7 +39,7 @@ final class ItemPool {
         items.removeAllElements();
         System.gc();
     }
-    public final void expire(long now) {
+    public final void update(long now) {
         if (!items.isEmpty()) {
             Countdown first = (Countdown)items.elementAt(0);
             // Only the oldest item expires per call, once more than 50 has passed since it was

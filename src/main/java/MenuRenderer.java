@@ -105,7 +105,7 @@ public final class MenuRenderer {
         } catch (Exception error) {
         }
     }
-    public final int navigate(byte key) {
+    public final int handleKey(byte key) {
         try {
 	        if (selected == null) {
 	            return 0;

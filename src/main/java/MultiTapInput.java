@@ -54,7 +54,7 @@ public final class MultiTapInput {
             }
         }
     }
-    public final void pressKey(int key) {
+    public final void handleKey(int key) {
         // '#' or '*' toggles upper case
         if (key == 35 || key == 42) {
             if (upper) {

@@ -338,6 +338,8 @@ final class SantaGame extends FullCanvas implements Runnable {
 			painted=1; return; }
 		if (state==2) { state = 3; g.drawImage(screenImage, 0, 0, 0);
 			drawText(g, texts[0], 64, 64, 1|32, 0xffffff); painted=1; return; }
+		// States 1 and 3 wait for update to load; nothing is drawn until initGame builds the menu.
+		if (menu==null) { painted=1; return; }
 		if (state==4) { g.drawImage(screenImage, 0, 0, 0);
 			// animClock gains 100 per update, so the prompt shows for 750 and hides for 750, about
 			// 7 or 8 updates each.
@@ -552,15 +554,15 @@ final class SantaGame extends FullCanvas implements Runnable {
 				if (menu.selected.code==12 && key==-7) { key = 0;
 					if (soundOn==1) { soundOn = 0; sound.stop(); } else { soundOn = 1; sound.playSound(0,-1); }
 					saveData(recordStore); }
-				if (menu.selected.code==3 && key==-7) scoreBoard.scrollOffset = 0;
+				if (menu.selected.code==3 && key==-7) scoreBoard.scroll = 0;
 				if (menu.selected.code==13 || state==12) {
 					if (key==-1) scoreBoard.scroll(0);
 					if (key==-2) scoreBoard.scroll(1); }
 				if ((menu.selected.code==4 || menu.selected.code==5) && key==-7) scrollIndex = 0;
 				if (menu.selected.code==14 || menu.selected.code==15) {
 					// Scrolling wraps: up on the first page jumps to the last, and down on the
-					// last jumps to the top.
-					if (key==-1) { if (lineCount>visibleLines && scrollIndex>0) scrollIndex--; else scrollIndex = lineCount-visibleLines; }
+					// last jumps to the top; a text that fits one page stays in place.
+					if (key==-1) { if (lineCount>visibleLines && scrollIndex>0) scrollIndex--; else if (lineCount>visibleLines) scrollIndex = lineCount-visibleLines; }
 					if (key==-2) { if (lineCount>visibleLines && scrollIndex+visibleLines<lineCount) scrollIndex++; else scrollIndex = 0; } }
 				if (key==-6 && menu.selected.code==16) {
 					if (soundOn==1) sound.stop();
@@ -592,10 +594,10 @@ final class SantaGame extends FullCanvas implements Runnable {
 							// rankOf -1 means the score does not enter the table, so name entry is
 							// skipped.
 							if (scoreBoard.rankOf(score)==-1) { state = 5; if (soundOn==1) sound.playSound(0,-1); break; }
-							state = 11; scoreBoard.scrollOffset = 0; break; }
+							state = 11; scoreBoard.scroll = 0; break; }
 						if (state==9) {
 							if (scoreBoard.rankOf(score)==-1) { state = 5; if (soundOn==1) sound.playSound(0,-1); break; }
-							scoreBoard.scrollOffset = 0; state = 11; break; }
+							scoreBoard.scroll = 0; state = 11; break; }
 						if (state==10) { state = 7; break; }
 						if (state==11) { scoreBoard.addScore(nameEntry.text, score); saveData(recordStore); state = 12; }
 						break;
@@ -632,11 +634,11 @@ final class SantaGame extends FullCanvas implements Runnable {
 			// The stack holds at most 3 gifts.
 			if (grabHeld && caughtGifts.size()<3 && (item = findGiftAt(santaX))!=null) {
 				if (item.phase<=2) stackGift(item); else {
-					// Each tick with grab held moves landTime 4 ticks later, so the gift's age
-					// drops by 3 per tick and it rises back up; once landTime passes tick, it is
+					// Each tick with grab held moves its time 4 ticks later, so the gift's age
+					// drops by 3 per tick and it rises back up; once its time passes tick, it is
 					// stacked unsunk.
-					item.landTime += 4;
-					if (item.landTime>tick) { item.phase = 0; item.landTime = tick; stackGift(item); } } }
+					item.time += 4;
+					if (item.time>tick) { item.phase = 0; item.time = tick; stackGift(item); } } }
 			// Time running out is checked before a drop, so a drop on the final tick does not
 			// count.
 			if (tick>=levelEndTime) { state = 8; if (soundOn==1) sound.playSound(4,1); }
@@ -706,7 +708,7 @@ final class SantaGame extends FullCanvas implements Runnable {
 				// A landed gift waits 30 ticks, sinks over the next 20, and after 50 is removed
 				// and its column returned to the pool. For frameHeight 12 and age 40, phase =
 				// 12*10/20 = 6.
-				if (gift.done==1 && (age = tick-gift.landTime)>30) {
+				if (gift.done==1 && (age = tick-gift.time)>30) {
 					if (age>50) { fallingGifts.removeElement(gift); spawnPool.addElement(new Integer(gift.mark)); continue; }
 					gift.phase = (int) (giftSprite.frameHeight*(age-30)/20); } }
 			Enumeration pools = slots.elements();

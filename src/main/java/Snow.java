@@ -58,7 +58,7 @@ public final class Snow {
             }
         }
     }
-    public final void update(int elapsed) {
+    public final void advance(int elapsed) {
         for (byte n = 0; n < flakes.length; ++n) {
             flakes[n].y += FixedPoint.mul(speeds[n], elapsed);
             // Past 65536 a flake respawns above the layer with a random delay.

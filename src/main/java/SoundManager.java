@@ -52,7 +52,7 @@ final class SoundManager implements PlayerListener {
             return;
         }
         // Every player is stopped and deallocated first, so at most one sound plays at a time.
-        stopAll();
+        stop();
         try {
             Player p = null;
             p = (Player)players.elementAt(r);
@@ -78,7 +78,7 @@ final class SoundManager implements PlayerListener {
             playing = false;
         }
     }
-    public final void stopAll() {
+    public final void stop() {
         for (int i = 0; i < players.size(); i++) {
             stopSound(i);
         }
