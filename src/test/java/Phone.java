@@ -1,8 +1,10 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -15,6 +17,7 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     private static GameMIDlet midlet;
     private static Graphics screen;
+    private static final Vector games = new Vector();
 
     static synchronized GameMIDlet midlet() throws Exception {
         if (midlet == null) {
@@ -25,11 +28,37 @@ final class Phone {
         return midlet;
     }
 
+    /**
+     * Leaves in the record store "WMS2004" a save of this version with the sound off and no
+     * scores; the game takes any version other than 13 for no save.
+     */
+    static void save(int version) throws Exception {
+        midlet();
+        SaveData data = new SaveData("WMS2004");
+        data.openForWrite();
+        data.writeByte((byte) version);
+        data.writeByte((byte) 0);
+        data.writeInt(0);
+        data.save();
+    }
+
     /** A game of its own on the started MIDlet, run from its first frame to the title. */
     static SantaGame game() throws Exception {
         SantaGame game = new SantaGame(midlet());
         step(game, 3);
+        games.addElement(game);
         return game;
+    }
+
+    /** Closes the MIDI players of the games made so far, each of which holds a synthesizer. */
+    static void closeSounds() {
+        for (int i = 0; i < games.size(); i++) {
+            Vector players = ((SantaGame) games.elementAt(i)).sound.players;
+            for (int p = 0; p < players.size(); p++) {
+                ((Player) players.elementAt(p)).close();
+            }
+        }
+        games.removeAllElements();
     }
 
     /** One frame of SantaGame.run: the game step, then the paint. */
