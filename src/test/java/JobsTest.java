@@ -64,7 +64,8 @@ public class JobsTest {
         hold(game, Phone.UP, 0);
         assertEquals(15, Phone.number(game, "score"));
         assertEquals(1, Phone.number(game, "collected"));
-        assertTrue(((ItemPool) ((Vector) Phone.get(game, "slots")).elementAt(gift.hits < 4 ? gift.hits : 0)).items.contains(gift));
+        Vector houses = (Vector) Phone.get(game, "slots");
+        assertTrue(((ItemPool) houses.elementAt(gift.hits < 4 ? gift.hits : 0)).items.contains(gift));
         while (Phone.number(game, "level") == 0) {
             walkTo(game, houseOf(pickUp(game)));
             int score = Phone.number(game, "score");
@@ -84,23 +85,15 @@ public class JobsTest {
     @Test
     public void job04CaughtSphereScoresTheStreakAndAMissEndsIt() throws Exception {
         SantaGame game = play(Phone.game());
-        while (Phone.number(game, "sphereX") == -10) {
-            Phone.step(game, 1);
-        }
+        stepUntil(game, () -> Phone.number(game, "sphereX") != -10);
         walkTo(game, Phone.number(game, "sphereX"));
-        while (Phone.number(game, "sphereX") != -10) {
-            Phone.step(game, 1);
-        }
+        stepUntil(game, () -> Phone.number(game, "sphereX") == -10);
         assertEquals(100, Phone.number(game, "score"));
         assertEquals(1, Phone.number(game, "streak"));
         assertEquals(Player.STARTED, player(game, 2).getState());
-        while (Phone.number(game, "sphereX") == -10) {
-            Phone.step(game, 1);
-        }
+        stepUntil(game, () -> Phone.number(game, "sphereX") != -10);
         walkTo(game, Phone.number(game, "santaX") < Phone.number(game, "sphereX") ? 0 : 256);
-        while (Phone.number(game, "sphereX") != -10) {
-            Phone.step(game, 1);
-        }
+        stepUntil(game, () -> Phone.number(game, "sphereX") == -10);
         assertEquals(0, Phone.number(game, "streak"));
     }
 
@@ -243,11 +236,16 @@ public class JobsTest {
     }
 
     private static SantaGame timeUp(SantaGame game) throws Exception {
-        while (Phone.number(game, "state") == 6) {
+        stepUntil(game, () -> Phone.number(game, "state") == 8);
+        return game;
+    }
+
+    /** Steps the game until the condition holds, for a level's 600 frames at most. */
+    private static void stepUntil(SantaGame game, Callable<Boolean> condition) throws Exception {
+        for (int frame = 0; frame < 600 && !condition.call(); frame++) {
             Phone.step(game, 1);
         }
-        assertEquals(8, Phone.number(game, "state"));
-        return game;
+        assertTrue(condition.call());
     }
 
     /** Holds left or right until Santa stands within 2 pixels of x (he moves 5 a frame). */
@@ -273,28 +271,24 @@ public class JobsTest {
         assertEquals(stack, caught.size());
     }
 
-    /** Waits for a landed gift, walks to the nearest and picks it up. */
+    /** Waits for a gift to land, walks to the nearest of those just landed and picks it up. */
     private static Countdown pickUp(SantaGame game) throws Exception {
-        Countdown nearest = null;
-        while (nearest == null) {
-            Phone.step(game, 1);
-            Vector falling = (Vector) Phone.get(game, "fallingGifts");
+        Vector falling = (Vector) Phone.get(game, "fallingGifts");
+        Countdown[] nearest = new Countdown[1];
+        stepUntil(game, () -> {
             int santaX = Phone.number(game, "santaX");
-            for (int i = 0; i < falling.size(); i++) {
-                Countdown gift = (Countdown) falling.elementAt(i);
-                if (gift.done == 1 && age(game, gift) < 15
-                        && (nearest == null || Math.abs(gift.index - santaX) < Math.abs(nearest.index - santaX))) {
-                    nearest = gift;
+            for (Object each : falling) {
+                Countdown gift = (Countdown) each;
+                if (gift.done == 1 && Phone.number(game, "tick") - gift.time < 15
+                        && (nearest[0] == null || Math.abs(gift.index - santaX) < Math.abs(nearest[0].index - santaX))) {
+                    nearest[0] = gift;
                 }
             }
-        }
-        walkTo(game, nearest.index);
+            return nearest[0] != null;
+        });
+        walkTo(game, nearest[0].index);
         hold(game, Phone.DOWN, 1);
-        return nearest;
-    }
-
-    private static int age(SantaGame game, Countdown gift) throws Exception {
-        return Phone.number(game, "tick") - (int) gift.time;
+        return nearest[0];
     }
 
     /** The x of the house a gift goes to: its type's, or the first for the fifth type. */
