@@ -251,24 +251,20 @@ public class JobsTest {
     /** Holds left or right until Santa stands within 2 pixels of x (he moves 5 a frame). */
     private static void walkTo(SantaGame game, int x) throws Exception {
         int key = Phone.number(game, "santaX") < x ? Phone.RIGHT : Phone.LEFT;
-        game.keyPressed(key);
-        for (int frame = 0; frame < 60 && Math.abs(Phone.number(game, "santaX") - x) > 2; frame++) {
-            Phone.step(game, 1);
-        }
-        game.keyReleased(key);
-        Phone.step(game, 1);
+        holdUntil(game, key, () -> Math.abs(Phone.number(game, "santaX") - x) <= 2);
     }
 
-    /** Holds a key until the stack has the given size. */
+    /** Holds a key until the stack above Santa has the given size. */
     private static void hold(SantaGame game, int key, int stack) throws Exception {
         Vector caught = (Vector) Phone.get(game, "caughtGifts");
+        holdUntil(game, key, () -> caught.size() == stack);
+    }
+
+    private static void holdUntil(SantaGame game, int key, Callable<Boolean> condition) throws Exception {
         game.keyPressed(key);
-        for (int frame = 0; frame < 20 && caught.size() != stack; frame++) {
-            Phone.step(game, 1);
-        }
+        stepUntil(game, condition);
         game.keyReleased(key);
         Phone.step(game, 1);
-        assertEquals(stack, caught.size());
     }
 
     /** Waits for a gift to land, walks to the nearest of those just landed and picks it up. */
