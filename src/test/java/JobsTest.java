@@ -58,23 +58,20 @@ public class JobsTest {
         assertEquals(3, Phone.number(game, "quota"));
         assertEquals(600, Phone.number(game, "levelEndTime"));
         Countdown gift = pickUp(game);
-        assertEquals(5, Phone.number(game, "score"));
         assertEquals(Player.STARTED, player(game, 6).getState());
         walkTo(game, houseOf(gift));
-        hold(game, Phone.UP, 0);
-        assertEquals(15, Phone.number(game, "score"));
+        assertEquals(10, hold(game, Phone.UP, 0));
         assertEquals(1, Phone.number(game, "collected"));
         Vector houses = (Vector) Phone.get(game, "slots");
-        assertTrue(((ItemPool) houses.elementAt(gift.hits < 4 ? gift.hits : 0)).items.contains(gift));
+        assertTrue(((ItemPool) houses.elementAt(house(gift))).items.contains(gift));
         while (Phone.number(game, "level") == 0) {
             walkTo(game, houseOf(pickUp(game)));
-            int score = Phone.number(game, "score");
             int left = Phone.number(game, "levelEndTime") - Phone.number(game, "tick");
             int collected = Phone.number(game, "collected");
-            hold(game, Phone.UP, 0);
+            int gained = hold(game, Phone.UP, 0);
             if (Phone.number(game, "level") == 1) {
                 int delivered = Phone.number(game, "collected") + 3 - collected;
-                assertEquals(score + 10 * delivered + 2 * (left / 10), Phone.number(game, "score"));
+                assertEquals(10 * delivered + 2 * (left / 10), gained);
             }
         }
         assertEquals(6, Phone.number(game, "quota"));
@@ -254,10 +251,17 @@ public class JobsTest {
         holdUntil(game, key, () -> Math.abs(Phone.number(game, "santaX") - x) <= 2);
     }
 
-    /** Holds a key until the stack above Santa has the given size. */
-    private static void hold(SantaGame game, int key, int stack) throws Exception {
+    /**
+     * Holds a key until the stack above Santa has the given size, and returns the points gained.
+     * It waits first while a sphere falls at Santa's place, so that no catch adds to them.
+     */
+    private static int hold(SantaGame game, int key, int stack) throws Exception {
+        stepUntil(game, () -> Phone.number(game, "sphereX") == -10
+                || Math.abs(Phone.number(game, "sphereX") - Phone.number(game, "santaX")) >= 5);
+        int score = Phone.number(game, "score");
         Vector caught = (Vector) Phone.get(game, "caughtGifts");
         holdUntil(game, key, () -> caught.size() == stack);
+        return Phone.number(game, "score") - score;
     }
 
     private static void holdUntil(SantaGame game, int key, Callable<Boolean> condition) throws Exception {
@@ -283,13 +287,17 @@ public class JobsTest {
             return nearest[0] != null;
         });
         walkTo(game, nearest[0].index);
-        hold(game, Phone.DOWN, 1);
+        assertEquals(5, hold(game, Phone.DOWN, 1));
         return nearest[0];
     }
 
-    /** The x of the house a gift goes to: its type's, or the first for the fifth type. */
+    /** The house a gift goes to: its type's, or the first for the fifth type. */
+    private static int house(Countdown gift) {
+        return gift.hits < 4 ? gift.hits : 0;
+    }
+
     private static int houseOf(Countdown gift) {
-        return SantaGame.slotPositions[gift.hits < 4 ? gift.hits : 0][0];
+        return SantaGame.slotPositions[house(gift)][0];
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
