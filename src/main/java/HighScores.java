@@ -61,7 +61,7 @@ public final class HighScores {
             for (rank = 0; rank < scores.length && score <= scores[rank]; ++rank) {
             }
 
-            if (rank > count) {
+            if (rank >= scores.length) {
                 return false;
             }
             // Shifting starts from the end, so a full table loses its last entry.
@@ -95,7 +95,7 @@ public final class HighScores {
             g.drawString("----------", x + (width >> 1), headerY + 10, 17);
         } else {
             // The row count is capped at the number of scores.
-            int visibleRows = (height - headerY) / 11 > scores.length ? scores.length : (height - headerY) / 11;
+            int visibleRows = (y + height - headerY) / 11 > scores.length ? scores.length : (y + height - headerY) / 11;
             for (row = 0; row < visibleRows; ++row) {
                 rowOffset = 11 * row + 1;
                 if (showRank) {
@@ -108,9 +108,9 @@ public final class HighScores {
             }
 
             // The scroll bar appears only when not all rows fit.
-            if ((height - headerY) / 11 < scores.length) {
+            if ((y + height - headerY) / 11 < scores.length) {
                 g.drawLine(x + width - 5, headerY, x + width - 5, y + height - 5 - 6);
-                scrollBarY = headerY + (y + height - 5 - 6 - headerY) / (scores.length - (height - headerY) / 11) * scroll;
+                scrollBarY = headerY + (y + height - 5 - 6 - headerY) / (scores.length - (y + height - headerY) / 11) * scroll;
                 // Keeps the 5-pixel thumb inside the box.
                 if (scrollBarY + 5 > y + height - 5) {
                     scrollBarY = y + height - 5 - 4;
@@ -144,7 +144,7 @@ public final class HighScores {
         if (count <= 0) {
             return 1;
         }
-        if (count + 1 < capacity) {
+        if (count < capacity) {
             return 1;
         }
         for (int i = 0; i < scores.length; ++i) {
@@ -163,14 +163,14 @@ public final class HighScores {
         if (names == null || names.length <= 1) {
             return;
         }
-        if ((height - headerY) / 11 > scores.length) {
+        if ((y + height - headerY) / 11 > scores.length) {
             scroll = 0;
             return;
         }
         if (dir == 1) {
             ++scroll;
-            if (scroll + (height - headerY) / 11 > scores.length) {
-                scroll = scores.length - (height - headerY) / 11;
+            if (scroll + (y + height - headerY) / 11 > scores.length) {
+                scroll = scores.length - (y + height - headerY) / 11;
             }
 
             return;

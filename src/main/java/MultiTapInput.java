@@ -82,7 +82,8 @@ public final class MultiTapInput {
                     upper = false;
                 }
             }
-            keyHeld = true;
+            // At maximum length nothing is added, so no pending character is left to cycle.
+            keyHeld = text.length() < maxLength;
             timeout = 7L;
             lastKey = key;
             if (text.length() < maxLength) {

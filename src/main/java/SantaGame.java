@@ -286,7 +286,7 @@ final class SantaGame extends FullCanvas implements Runnable {
 			scoreBoard.addScore("Vixen", 3000);
 			scoreBoard.addScore("Prancer", 2000);
 			scoreBoard.addScore("Dancer", 1000);
-			scoreBoard.addScore("Dasher", 500);
+			scoreBoard.addScore("Dasher", 500); saveData(lf);
 		} lf.save(); return lf.position;
 	}
 	//LOAD IMAGES, BOUNDS
@@ -702,8 +702,8 @@ final class SantaGame extends FullCanvas implements Runnable {
 					gift.elapsed = santaY+(santaSprite.frameHeight>>1)-giftSprite.frameHeight-n*giftSprite.frameHeight*2/3;
 					n++; } }
 			// Landed gifts sink away and free their spawn position
-			Enumeration falling = fallingGifts.elements();
-			while (falling.hasMoreElements()) { Countdown gift = (Countdown) falling.nextElement(); gift.update(tick);
+			// Walked from the end, so removing a gift skips none of the others
+			for (int i = fallingGifts.size()-1; i>=0; i--) { Countdown gift = (Countdown) fallingGifts.elementAt(i); gift.update(tick);
 				long age;
 				// A landed gift waits 30 ticks, sinks over the next 20, and after 50 is removed
 				// and its column returned to the pool. For frameHeight 12 and age 40, phase =

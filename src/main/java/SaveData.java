@@ -31,6 +31,8 @@ public final class SaveData {
             }
         } catch (Exception e) {
             return -1;
+        } finally {
+            try { store.closeRecordStore(); } catch (Exception e) { }
         }
         return recordCount;
     }
@@ -57,17 +59,17 @@ public final class SaveData {
                     // too.
                     store.setRecord(1, buffer, 0, buffer.length);
                 }
-
-                store.closeRecordStore();
             } catch (Exception e) {
                 return false;
+            } finally {
+                try { store.closeRecordStore(); } catch (Exception e) { }
             }
         }
         mode = 0;
         return true;
     }
     public final byte readByte() {
-        // Once position reaches capacity, reads give 0 or an empty string and writes are ignored.
+        // Reads past capacity give 0 or an empty string, and writes past it are ignored.
         if (position >= capacity) {
             return 0;
         }
@@ -75,7 +77,7 @@ public final class SaveData {
     }
     // ints are stored little-endian
     public final int readInt() {
-        if (position >= capacity) {
+        if (position + 4 > capacity) {
             return 0;
         }
         int value = 0;
@@ -87,7 +89,7 @@ public final class SaveData {
         return value;
     }
     public final String readString(int size) {
-        if (position >= capacity) {
+        if (position + size > capacity) {
             return "";
         }
         String s = "";
@@ -104,7 +106,7 @@ public final class SaveData {
         buffer[position++] = b;
     }
     public final void writeInt(int i) {
-        if (position >= capacity) {
+        if (position + 4 > capacity) {
             return;
         }
         for (int n = 0; n < 4; ++n) {
@@ -113,7 +115,7 @@ public final class SaveData {
 
     }
     public final void writeString(String s) {
-        if (position >= capacity) {
+        if (position + s.length() > capacity) {
             return;
         }
         for (int i = 0; i < s.length(); ++i) {

@@ -11,6 +11,7 @@ public class HighScoresTest {
         assertEquals(1, table.rankOf(10));
         table.addScore("low", 100);
         table.addScore("top", 300);
+        assertEquals(1, table.rankOf(50));
         table.addScore("mid", 200);
         table.addScore("tie", 200);
         assertEquals(3, table.count);

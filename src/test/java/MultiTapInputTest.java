@@ -37,6 +37,7 @@ public class MultiTapInputTest {
         input.handleKey('5');
         input.handleKey('6');
         input.handleKey('7');
+        input.handleKey('7');
         assertEquals("GKm", input.text);
         input.backspace();
         assertEquals("GK", input.text);
