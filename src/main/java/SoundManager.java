@@ -20,19 +20,17 @@ final class SoundManager implements PlayerListener {
     public final int loadSound(String name, String type) {
         int r = players.size();
         try {
-            InputStream is = null;
-            is = getClass().getResourceAsStream(name);
+            InputStream is = getClass().getResourceAsStream(name);
             if (is == null) {
                 return -1;
             }
-            Player p = null;
-            p = Manager.createPlayer(is, type);
+            Player p = Manager.createPlayer(is, type);
             p.addPlayerListener(this);
             p.realize();
             players.addElement(p);
             return r;
         } catch (Exception e) {
-            System.out.println("CSoundsManager.loadSound()");
+            System.out.println("SoundManager.loadSound()");
             e.printStackTrace();
             return -1;
         }
@@ -54,8 +52,7 @@ final class SoundManager implements PlayerListener {
         // Every player is stopped and deallocated first, so at most one sound plays at a time.
         stop();
         try {
-            Player p = null;
-            p = (Player)players.elementAt(r);
+            Player p = (Player)players.elementAt(r);
             if (p != null) {
                 p.prefetch();
                 // setLoopCount rejects 0 and loops without end on -1; a rejected count lands in
@@ -65,16 +62,16 @@ final class SoundManager implements PlayerListener {
             }
             return;
         } catch (Exception e) {
-            System.out.println("CSoundsManager.playSound()");
+            System.out.println("SoundManager.playSound()");
             e.printStackTrace();
             return;
         }
     }
-    public final void playerUpdate(Player player, String event, Object arg2) {
-        if (event == "started") {
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        if (event == STARTED) {
             playing = true;
         }
-        if (event == "stopped" || event == "endOfMedia") {
+        if (event == STOPPED || event == END_OF_MEDIA) {
             playing = false;
         }
     }
@@ -91,8 +88,7 @@ final class SoundManager implements PlayerListener {
             return;
         }
         try {
-            Player p = null;
-            p = (Player)players.elementAt(r);
+            Player p = (Player)players.elementAt(r);
             if (p != null) {
                 p.stop();
                 // Deallocated players are prefetched again by playSound before each start.
@@ -100,7 +96,7 @@ final class SoundManager implements PlayerListener {
             }
             return;
         } catch (Exception e) {
-            System.out.println("CSoundsManager.stopSound()");
+            System.out.println("SoundManager.stopSound()");
             e.printStackTrace();
             return;
         }
