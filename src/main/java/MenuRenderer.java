@@ -19,42 +19,38 @@ public final class MenuRenderer {
      */
     public final void paint(Graphics g) {
         try {
-	        MenuItem seekedItem = null;
 	        // Rows start at y 40 and are 12 pixels apart.
-	        int q = 40;
-	        int num = 0;
+	        int y = 40;
 	        int i = 0;
-	        int ammount;
+	        int amount;
             int counter = 0;
-	        seekedItem = selected.parent;
+	        MenuItem parent = selected.parent;
 	        // 1-based position of the selected entry among its siblings
-	        for (i = 0; i < seekedItem.children.size(); ++i) {
-	            seekedItem.children.elementAt(i);
+	        for (i = 0; i < parent.children.size(); ++i) {
 	            ++counter;
-	            if (seekedItem.children.elementAt(i) == selected) {
+	            if (parent.children.elementAt(i) == selected) {
 	                break;
 	            }
 	        }
 
-	        ammount = 0;
-	        for (i = 0; i < seekedItem.children.size(); ++i) {
-	            seekedItem.children.elementAt(i);
-	            ++ammount;
+	        amount = 0;
+	        for (i = 0; i < parent.children.size(); ++i) {
+	            ++amount;
 	        }
 	        int x = 0;
 	        // A list taller than the screen moves right-aligned labels to 120, clear of the scroll
 	        // bar at 124: 7 entries give 7 * 12 + 53 = 137.
-	        if (ammount * 12 + 40 + 13 > 128) {
+	        if (amount * 12 + 40 + 13 > 128) {
 	            x = 120;
 	        } else {
 	            x = 128;
 	        }
             // scroll the list so the selected entry stays visible
             if (counter > 6) {
-            	// Counter 8 gives q = 40 - 24 = 16, pushing the first two rows above the band.
-            	q = 40-12*(counter-6);
+            	// Counter 8 gives y = 40 - 24 = 16, pushing the first two rows above the band.
+            	y = 40-12*(counter-6);
             }
-	        Enumeration e = seekedItem.children.elements();
+	        Enumeration e = parent.children.elements();
 	        while (e.hasMoreElements()) {
 	            MenuItem element = (MenuItem)e.nextElement();
 	            if (element == selected) {
@@ -63,40 +59,39 @@ public final class MenuRenderer {
 	                color = 16777215;
 	            }
                 // Only rows from 40 to 103 are drawn, which is six rows.
-                if (q >= 40 && q <= 103) {
+                if (y >= 40 && y <= 103) {
 	                if (element.label != null) {
 	                    // Kind 0 is left-aligned, 1 centred, 2 right-aligned, matching anchors 20,
 	                    // 17 and 24.
 	                    if (element.kind == 0) {
-	                        SantaGame.drawShadowText(g, element.label, 0, q + num, 20, color);
+	                        SantaGame.drawShadowText(g, element.label, 0, y, 20, color);
 	                    }
 	                    if (element.kind == 1) {
-	                        SantaGame.drawShadowText(g, element.label, x / 2, q + num, 17, color);
+	                        SantaGame.drawShadowText(g, element.label, x / 2, y, 17, color);
 	                    }
 	                    if (element.kind == 2) {
-	                        SantaGame.drawShadowText(g, element.label, x, q + num, 24, color);
+	                        SantaGame.drawShadowText(g, element.label, x, y, 24, color);
 	                    }
 	                }
                 } else {
                     // Thumb position is the selected index spread over 63 pixels.
-                    int y1=0, y2=0;
                     g.setColor(16777215);
                     g.drawLine(124, 46, 124, 46+63);
-                    g.fillRect(122, 46 + ((counter - 1) * 63)/(ammount-1)-2, 5, 5);
+                    g.fillRect(122, 46 + ((counter - 1) * 63)/(amount-1)-2, 5, 5);
                 }
-	            q += 12;
+	            y += 12;
 	        }
 	        // Header box sits bottom-left and footer box bottom-right, each 4 pixels wider than
 	        // its text.
-	        if (seekedItem.header != null) {
-	            String s = seekedItem.header;
+	        if (parent.header != null) {
+	            String s = parent.header;
 	            int w = canvas.font.substringWidth(s, 0, s.length()) + 4;
 	            g.setColor(16777215);
 	            g.drawRect(0, 114, w, 13);
 	            SantaGame.drawShadowText(g, s, w / 2 + 1, 117, 17, 16777215);
 	        }
-	        if (seekedItem.footer != null) {
-	            String s = seekedItem.footer;
+	        if (parent.footer != null) {
+	            String s = parent.footer;
 	            int w = canvas.font.substringWidth(s, 0, s.length()) + 4;
 	            g.setColor(16777215);
 	            g.drawRect(128 - w - 1, 114, w, 13);
@@ -110,10 +105,8 @@ public final class MenuRenderer {
 	        if (selected == null) {
 	            return 0;
 	        }
-	        MenuItem parent = null;
-	        parent = selected.parent;
-	        int i = 0;
-	        i = parent.children.indexOf(selected);
+	        MenuItem parent = selected.parent;
+	        int i = parent.children.indexOf(selected);
 	        // Key -1 moves to the previous entry and -2 to the next, both wrapping.
 	        if (key == -1) {
 	            --i;
