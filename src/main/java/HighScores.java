@@ -85,14 +85,14 @@ public final class HighScores {
         // Header text sits 19 pixels below y; rows below it are 11 pixels apart.
         headerY = y + 11 + 8;
         if (showRank) {
-            g.drawString("#", columns[0], headerY, 20);
+            g.drawString("#", columns[0], headerY, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawString(canvas.texts[21], columns[1], headerY, 20);
-        g.drawString(canvas.texts[22], columns[2], headerY, 20);
+        g.drawString(canvas.texts[21], columns[1], headerY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(canvas.texts[22], columns[2], headerY, Graphics.TOP | Graphics.LEFT);
         headerY += 16;
         g.drawLine(x, headerY - 4, x + width, headerY - 4);
         if (names == null || names.length == 0) {
-            g.drawString("----------", x + (width >> 1), headerY + 10, 17);
+            g.drawString("----------", x + (width >> 1), headerY + 10, Graphics.TOP | Graphics.HCENTER);
         } else {
             // The row count is capped at the number of scores.
             int visibleRows = (y + height - headerY) / 11 > scores.length ? scores.length : (y + height - headerY) / 11;
@@ -100,11 +100,11 @@ public final class HighScores {
                 rowOffset = 11 * row + 1;
                 if (showRank) {
                     // Shown rank is 1-based and follows the scroll offset.
-                    g.drawString("" + (1 + row + scroll), columns[0], headerY + rowOffset, 20);
+                    g.drawString("" + (1 + row + scroll), columns[0], headerY + rowOffset, Graphics.TOP | Graphics.LEFT);
                 }
 
-                g.drawString(names[row + scroll], columns[1], headerY + rowOffset, 20);
-                g.drawString("" + scores[row + scroll], columns[2], headerY + rowOffset, 20);
+                g.drawString(names[row + scroll], columns[1], headerY + rowOffset, Graphics.TOP | Graphics.LEFT);
+                g.drawString("" + scores[row + scroll], columns[2], headerY + rowOffset, Graphics.TOP | Graphics.LEFT);
             }
 
             // The scroll bar appears only when not all rows fit.

@@ -61,16 +61,15 @@ public final class MenuRenderer {
                 // Only rows from 40 to 103 are drawn, which is six rows.
                 if (y >= 40 && y <= 103) {
 	                if (element.label != null) {
-	                    // Kind 0 is left-aligned, 1 centred, 2 right-aligned, matching anchors 20,
-	                    // 17 and 24.
+	                    // Kind 0 is left-aligned, 1 centred, 2 right-aligned.
 	                    if (element.kind == 0) {
-	                        SantaGame.drawShadowText(g, element.label, 0, y, 20, color);
+	                        SantaGame.drawShadowText(g, element.label, 0, y, Graphics.TOP | Graphics.LEFT, color);
 	                    }
 	                    if (element.kind == 1) {
-	                        SantaGame.drawShadowText(g, element.label, x / 2, y, 17, color);
+	                        SantaGame.drawShadowText(g, element.label, x / 2, y, Graphics.TOP | Graphics.HCENTER, color);
 	                    }
 	                    if (element.kind == 2) {
-	                        SantaGame.drawShadowText(g, element.label, x, y, 24, color);
+	                        SantaGame.drawShadowText(g, element.label, x, y, Graphics.TOP | Graphics.RIGHT, color);
 	                    }
 	                }
                 } else {
@@ -88,14 +87,14 @@ public final class MenuRenderer {
 	            int w = canvas.font.substringWidth(s, 0, s.length()) + 4;
 	            g.setColor(16777215);
 	            g.drawRect(0, 114, w, 13);
-	            SantaGame.drawShadowText(g, s, w / 2 + 1, 117, 17, 16777215);
+	            SantaGame.drawShadowText(g, s, w / 2 + 1, 117, Graphics.TOP | Graphics.HCENTER, 16777215);
 	        }
 	        if (parent.footer != null) {
 	            String s = parent.footer;
 	            int w = canvas.font.substringWidth(s, 0, s.length()) + 4;
 	            g.setColor(16777215);
 	            g.drawRect(128 - w - 1, 114, w, 13);
-	            SantaGame.drawShadowText(g, s, 128 - w / 2 - 1, 117, 17, 16777215);
+	            SantaGame.drawShadowText(g, s, 128 - w / 2 - 1, 117, Graphics.TOP | Graphics.HCENTER, 16777215);
 	        }
         } catch (Exception error) {
         }

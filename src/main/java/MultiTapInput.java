@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MultiTapInput {
@@ -25,17 +26,14 @@ public final class MultiTapInput {
     }
     public final void draw(Graphics g, int x, int y, int c) {
         g.setColor(c);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         int w = g.getFont().stringWidth(text);
         if (text.length() < maxLength) {
             // While a key is still cycling and text is non-empty, the cursor is hidden so it does
             // not follow the pending character.
-            if (keyHeld && w != 0) {
-            } else {
-                if (blinkTick < 2) {
-                    g.setColor(0);
-                    g.drawString("|", x + w, y, 20);
-                }
+            if ((!keyHeld || w == 0) && blinkTick < 2) {
+                g.setColor(0);
+                g.drawString("|", x + w, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         // The cursor shows on 2 of every 5 draw calls.
@@ -56,19 +54,18 @@ public final class MultiTapInput {
     }
     public final void handleKey(int key) {
         // '#' or '*' toggles upper case
-        if (key == 35 || key == 42) {
+        if (key == Canvas.KEY_POUND || key == Canvas.KEY_STAR) {
             if (upper) {
                 upper = false;
             } else {
                 upper = true;
             }
         }
-        if (key < 48 || key > 57) {
-        } else {
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             if (keyHeld) {
                 if (lastKey == key) {
                     cycleIndex++;
-                    if (cycleIndex == keyChars[key - 48].length) {
+                    if (cycleIndex == keyChars[key - Canvas.KEY_NUM0].length) {
                         cycleIndex = 0;
                     }
 
@@ -87,12 +84,12 @@ public final class MultiTapInput {
             timeout = 7L;
             lastKey = key;
             if (text.length() < maxLength) {
-                if (upper && keyChars[key - 48][cycleIndex] >= 'a' && keyChars[key - 48][cycleIndex] <= 'z') {
+                if (upper && keyChars[key - Canvas.KEY_NUM0][cycleIndex] >= 'a' && keyChars[key - Canvas.KEY_NUM0][cycleIndex] <= 'z') {
                     // Subtracting the space code 32 turns a letter upper case, e.g. 'a' 97 becomes
                     // 'A' 65.
-                    text = text + (char)(keyChars[key - 48][cycleIndex] - ' ');
+                    text = text + (char)(keyChars[key - Canvas.KEY_NUM0][cycleIndex] - ' ');
                 } else {
-                    text = text + keyChars[key - 48][cycleIndex];
+                    text = text + keyChars[key - Canvas.KEY_NUM0][cycleIndex];
                 }
             }
         }

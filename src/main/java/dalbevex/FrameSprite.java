@@ -24,7 +24,6 @@ public final class FrameSprite{
         // Integer division drops a partial trailing column. columns must be nonzero for the frame
         // lookup.
         columns = image.getWidth()/frameWidth;
-        image.getHeight();
     }
 
     /** Draws the current frame with the given number of rows cut off at its bottom. */
@@ -45,8 +44,7 @@ public final class FrameSprite{
             g.setClip(offsetX, offsetY, limitX - offsetX, frameHeight-crop);
         }else
             g.setClip(offsetX, offsetY, frameWidth, frameHeight-crop);
-        // 0x14 = TOP | LEFT anchor
-        g.drawImage(image, offsetX-tX, offsetY-tY, 0x14);
+        g.drawImage(image, offsetX-tX, offsetY-tY, Graphics.TOP | Graphics.LEFT);
         g.setClip(cX, cY, cW, cH);
     }
 
@@ -67,7 +65,7 @@ public final class FrameSprite{
             g.setClip(offsetX, offsetY, frameWidth, frameHeight);
         // Shifting the image back by the frame's sheet position puts that frame's top-left corner
         // at the offset, and the clip hides its neighbours.
-        g.drawImage(image, offsetX-tX, offsetY-tY, 0x14);
+        g.drawImage(image, offsetX-tX, offsetY-tY, Graphics.TOP | Graphics.LEFT);
         // Restore the caller's clip.
         g.setClip(cX, cY, cW, cH);
     }
