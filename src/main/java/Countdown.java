@@ -1,17 +1,17 @@
 final class Countdown {
     public boolean active;
-    public int index = 0;
-    public int elapsed = 0;
-    public int hits;
+    public int x = 0;
+    public int y = 0;
+    public int type;
     private int step;
     private int threshold;
-    public int mark;
+    public int column;
     public int done;
     public int phase;
     public long time;
     public Countdown(int threshold, int step) {
-        hits = 0;
-        mark = 0;
+        type = 0;
+        column = 0;
         done = 0;
         phase = 0;
         active = false;
@@ -22,13 +22,13 @@ final class Countdown {
         this.step = step;
     }
     /**
-     * Adds step to elapsed until it reaches threshold; returns 1 only on that call, recording now
+     * Adds step to y until it reaches threshold; returns 1 only on that call, recording now
      * in time, and 0 afterwards.
      */
     public final int update(long now) {
         if (done == 0) {
-            elapsed += step;
-            if (elapsed >= threshold) {
+            y += step;
+            if (y >= threshold) {
                 time = now;
                 done = 1;
                 return 1;

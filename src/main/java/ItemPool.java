@@ -14,9 +14,9 @@ final class ItemPool {
         this.spacing = spacing;
     }
     public final int deliver(Countdown item, long now) {
-        // Only items whose hits equal group or reach 4 are taken; 0 means rejected, otherwise the
+        // Only items whose type equals group or reach 4 are taken; 0 means rejected, otherwise the
         // new pool size.
-        if (item.hits != group && item.hits < 4) {
+        if (item.type != group && item.type < 4) {
             return 0;
         }
         item.active = true;
@@ -30,9 +30,9 @@ final class ItemPool {
         for (Enumeration e = items.elements(); e.hasMoreElements(); ++index) {
             Countdown item = null;
             item = (Countdown)e.nextElement();
-            item.index = slot;
+            item.x = slot;
             // Items stack upward by half the spacing: baseY 100 with spacing 20 gives 90, 80, 70.
-            item.elapsed = baseY - (spacing >> 1) - index * (spacing >> 1);
+            item.y = baseY - (spacing >> 1) - index * (spacing >> 1);
         }
     }
     public final void clear() {

@@ -231,7 +231,7 @@ final class SantaGame extends FullCanvas implements Runnable {
 		if (soundOn==1) sound.playSound(0,-1);
 	}
 	private final Countdown spawnGift() {
-		// Taking a column out of spawnPool keeps two falling gifts from sharing it; item.mark
+		// Taking a column out of spawnPool keeps two falling gifts from sharing it; item.column
 		// keeps the index so it can be returned. The modulo needs a non-empty pool.
 		Countdown item=null; int idx = Math.abs(random.nextInt() )%spawnPool.size();
 		int poolIdx = ((Integer) spawnPool.elementAt(idx)).intValue();
@@ -240,8 +240,8 @@ final class SantaGame extends FullCanvas implements Runnable {
 		// to 3.
 		if (Math.abs(random.nextInt() ) % 10==0) type=5; else type=Math.abs(random.nextInt() )%4; item =new Countdown(86,2);
 		// Column centre in world pixels: with frameWidth 16 and column 3, 16 + 60 + 8 = 84.
-		item.index = giftSprite.frameWidth+poolIdx*20+(giftSprite.frameWidth>>1);
-		item.elapsed = 0;item.hits=type;item.mark = poolIdx; item.done=0;
+		item.x = giftSprite.frameWidth+poolIdx*20+(giftSprite.frameWidth>>1);
+		item.y = 0;item.type=type;item.column = poolIdx; item.done=0;
 		fallingGifts.addElement(item); return item;
 	}
 	private final void addScore(long amount) { //Update score
@@ -458,19 +458,19 @@ final class SantaGame extends FullCanvas implements Runnable {
 	} private final void drawGifts(Graphics graphics, Vector gifts) { Enumeration enu =
 			gifts.elements();
 	while (enu.hasMoreElements()) { Countdown item = (Countdown)enu.nextElement();
-	giftSprite.offsetX = scrollX+item.index-(giftSprite.frameWidth>>1);
+	giftSprite.offsetX = scrollX+item.x-(giftSprite.frameWidth>>1);
 	// Skips gifts outside the screen; phase pushes a sinking gift down and crops it.
 	if (giftSprite.offsetX>=-giftSprite.frameWidth && giftSprite.offsetX<
 			128+(giftSprite.frameWidth>>1))
-	{ giftSprite.offsetY = offsetY+item.elapsed; giftSprite.offsetY += item.phase;
+	{ giftSprite.offsetY = offsetY+item.y; giftSprite.offsetY += item.phase;
 	// Types 0 to 3 use fixed frame pairs; the frame after each pair base is the active look.
-	if (item.hits<4) { giftSprite.frame = item.hits*2; } else {
+	if (item.type<4) { giftSprite.frame = item.type*2; } else {
 		giftSprite.frame = (int) (tick%4)*2; } //types 0-3 fixed, others animated
 	if (item.active) giftSprite.frame++; giftSprite.drawCropped(graphics, item.phase); } } } private final void stackGift(Countdown item) {
 		item.phase=0; //Add to stack, remove
 		caughtGifts.addElement(item); fallingGifts.removeElement(item); //and from falling
 		// The column is freed as soon as the gift is picked up.
-		spawnPool.addElement(new Integer(item.mark)); //Re-recycle location
+		spawnPool.addElement(new Integer(item.column)); //Re-recycle location
 		addScore(5); if (soundOn==1) sound.playSound(6,1); } //Play sound
 	private final void resetGame()
 	{ leftHeld = false; rightHeld = false; releaseHeld = false; grabHeld=false;
@@ -509,7 +509,7 @@ final class SantaGame extends FullCanvas implements Runnable {
 	while (enu.hasMoreElements()) { closest = (Countdown)enu.nextElement();
 		// Only landed gifts (done==1) within 10 pixels count; the last match in vector order wins,
 		// not the nearest.
-		if (closest.done==1) { if ((distance=Math.abs(closest.index-index))<9999) { if
+		if (closest.done==1) { if ((distance=Math.abs(closest.x-index))<9999) { if
 			(distance<10) item = closest; } } } return item; } //No more than 10 pixels away
 	private final ItemPool findSlot(int index) {
 	ItemPool item=null; int distance=0; int j = 0;
@@ -521,12 +521,12 @@ final class SantaGame extends FullCanvas implements Runnable {
 			if (distance < 35) item = closest;
 		} j++; } return item; } //Max 35 pixels away
 	private final ItemPool slotMatches(final int index, Countdown item) { int distance=0; ItemPool slot =
-		(ItemPool) slots.elementAt(item.hits); //Slot reserved for this gift type
+		(ItemPool) slots.elementAt(item.type); //Slot reserved for this gift type
 		if ((distance=Math.abs(slot.slot-index))<35) { return slot; } return null; } //match
 	private final int countType(int idx) { int amount=0; Countdown item;
 		Enumeration enu = caughtGifts.elements();
 		while (enu.hasMoreElements()) { item = (Countdown)enu.nextElement();
-			if (item.hits == idx) ++amount; }
+			if (item.type == idx) ++amount; }
 		return amount; }
 	private final void startLevel(int levelNumber) {
 		// The quota grows 3 per level: 3 on the first level, 72 on the last. Each level lasts 600
@@ -648,7 +648,7 @@ final class SantaGame extends FullCanvas implements Runnable {
 				ItemPool pool;
 				// Fixed types must reach their own slot; the animated type takes any slot within
 				// 35 pixels.
-				if (top.hits<4) pool = slotMatches(santaX, top); else pool = findSlot(santaX);
+				if (top.type<4) pool = slotMatches(santaX, top); else pool = findSlot(santaX);
 				int delivered;
 				if (pool!=null && (delivered = pool.deliver(top, tick))!=0) {
 					caughtGifts.removeElement(top);
@@ -694,12 +694,12 @@ final class SantaGame extends FullCanvas implements Runnable {
 			if (scrollX<-houseImage.getWidth()+128) scrollX = -houseImage.getWidth()+128;
 			// Stack caught gifts above Santa
 			if (!caughtGifts.isEmpty()) { int n = 0; Enumeration stack = caughtGifts.elements();
-				while (stack.hasMoreElements()) { Countdown gift = (Countdown) stack.nextElement(); gift.index = santaX;
-					if (moveDir==1) gift.index -= 9;
-					if (moveDir==2) gift.index += 9;
+				while (stack.hasMoreElements()) { Countdown gift = (Countdown) stack.nextElement(); gift.x = santaX;
+					if (moveDir==1) gift.x -= 9;
+					if (moveDir==2) gift.x += 9;
 					// Each stacked gift sits 2/3 of a gift height above the one below: with
 					// frameHeight 12 the offsets are 0, 8 and 16.
-					gift.elapsed = santaY+(santaSprite.frameHeight>>1)-giftSprite.frameHeight-n*giftSprite.frameHeight*2/3;
+					gift.y = santaY+(santaSprite.frameHeight>>1)-giftSprite.frameHeight-n*giftSprite.frameHeight*2/3;
 					n++; } }
 			// Landed gifts sink away and free their spawn position
 			// Walked from the end, so removing a gift skips none of the others
@@ -709,7 +709,7 @@ final class SantaGame extends FullCanvas implements Runnable {
 				// and its column returned to the pool. For frameHeight 12 and age 40, phase =
 				// 12*10/20 = 6.
 				if (gift.done==1 && (age = tick-gift.time)>30) {
-					if (age>50) { fallingGifts.removeElement(gift); spawnPool.addElement(new Integer(gift.mark)); continue; }
+					if (age>50) { fallingGifts.removeElement(gift); spawnPool.addElement(new Integer(gift.column)); continue; }
 					gift.phase = (int) (giftSprite.frameHeight*(age-30)/20); } }
 			Enumeration pools = slots.elements();
 			while (pools.hasMoreElements()) ((ItemPool) pools.nextElement()).update(tick);

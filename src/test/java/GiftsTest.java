@@ -6,7 +6,7 @@ public class GiftsTest {
 
     private static Countdown gift(int type) {
         Countdown gift = new Countdown(86, 2);
-        gift.hits = type;
+        gift.type = type;
         return gift;
     }
 
@@ -17,7 +17,7 @@ public class GiftsTest {
             assertEquals(0, gift.update(tick));
         }
         assertEquals(1, gift.update(42));
-        assertEquals(86, gift.elapsed);
+        assertEquals(86, gift.y);
         assertEquals(42, gift.time);
         assertEquals(0, gift.update(43));
         assertEquals(42, gift.time);
@@ -32,13 +32,13 @@ public class GiftsTest {
         assertEquals(1, house.deliver(gift(2), 0));
         Countdown any = gift(5);
         assertEquals(2, house.deliver(any, 10));
-        assertEquals(168, any.index);
-        assertEquals(72 - 6 - 6, any.elapsed);
+        assertEquals(168, any.x);
+        assertEquals(72 - 6 - 6, any.y);
         house.update(50);
         assertEquals(2, house.items.size());
         house.update(51);
         assertEquals(1, house.items.size());
-        assertEquals(72 - 6, any.elapsed);
+        assertEquals(72 - 6, any.y);
         house.update(60);
         assertEquals(1, house.items.size());
     }

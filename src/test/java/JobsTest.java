@@ -280,20 +280,20 @@ public class JobsTest {
             for (Object each : falling) {
                 Countdown gift = (Countdown) each;
                 if (gift.done == 1 && Phone.number(game, "tick") - gift.time < 15
-                        && (nearest[0] == null || Math.abs(gift.index - santaX) < Math.abs(nearest[0].index - santaX))) {
+                        && (nearest[0] == null || Math.abs(gift.x - santaX) < Math.abs(nearest[0].x - santaX))) {
                     nearest[0] = gift;
                 }
             }
             return nearest[0] != null;
         });
-        walkTo(game, nearest[0].index);
+        walkTo(game, nearest[0].x);
         assertEquals(5, hold(game, Phone.DOWN, 1));
         return nearest[0];
     }
 
     /** The house a gift goes to: its type's, or the first for the fifth type. */
     private static int house(Countdown gift) {
-        return gift.hits < 4 ? gift.hits : 0;
+        return gift.type < 4 ? gift.type : 0;
     }
 
     private static int houseOf(Countdown gift) {
