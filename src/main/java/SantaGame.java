@@ -131,7 +131,7 @@ final class SantaGame extends FullCanvas implements Runnable {
 					// Only lines with y from 23 to 103 are drawn, which is the visibleLines window
 					// of 7 at 12-pixel spacing.
 					if (by>=23 && by <= 103) {
-						drawShadowText(g,line,x,by+0,anchor,color);}
+						drawShadowText(g,line,x,by,anchor,color);}
 					by+=12; } //Next y in screen, size y
 			} catch (Exception e) { }
 			if (lineCount>visibleLines) {
@@ -173,7 +173,7 @@ final class SantaGame extends FullCanvas implements Runnable {
 		scoreBoard = new HighScores      (this,11,7,font,(byte)0xff);
 		recordStore = new SaveData("WMS2004"); nameEntry = new MultiTapInput(7); sound = new SoundManager(true);
 		random = new Random(); loadImages(); snow=new Snow(random);
-		snow.init(snowImage, (byte) 0x40, (int) 6553, 128, 128); loadData(recordStore);
+		snow.init(snowImage, (byte) 0x40, 6553, 128, 128); loadData(recordStore);
 		rootMenu = menu.rootItem; rootMenu.header=null; rootMenu.footer=texts[8];
 		rootMenu.addChild(1,(byte)1,texts[2]); rootMenu.addChild(2,(byte)1,texts[3]);
 		rootMenu.addChild(3,(byte)1,texts[4]); rootMenu.addChild(4,(byte)1,texts[5]);
@@ -270,10 +270,9 @@ final class SantaGame extends FullCanvas implements Runnable {
 	}
 	//LOAD SAVE DATA
 	public final int loadData(SaveData lf) { lf.loadFromStore();
-		byte m;
 		// Anything other than version 13 is treated as no save: defaults are seeded and written
 		// back at once.
-		if ((m = lf.readByte() )==this.saveVersion)
+		if (lf.readByte()==saveVersion)
 		{ soundOn = lf.readByte(); scoreBoard.load(lf); // music on/off
 		} else { soundOn = 1;
 			scoreBoard.addScore("Santa", 10000);
@@ -520,9 +519,9 @@ final class SantaGame extends FullCanvas implements Runnable {
 			// The last slot within 35 pixels wins.
 			if (distance < 35) item = closest;
 		} j++; } return item; } //Max 35 pixels away
-	private final ItemPool slotMatches(final int index, Countdown item) { int distance=0; ItemPool slot =
+	private final ItemPool slotMatches(final int index, Countdown item) { ItemPool slot =
 		(ItemPool) slots.elementAt(item.type); //Slot reserved for this gift type
-		if ((distance=Math.abs(slot.slot-index))<35) { return slot; } return null; } //match
+		if (Math.abs(slot.slot-index)<35) { return slot; } return null; } //match
 	private final int countType(int idx) { int amount=0; Countdown item;
 		Enumeration enu = caughtGifts.elements();
 		while (enu.hasMoreElements()) { item = (Countdown)enu.nextElement();
@@ -652,7 +651,7 @@ final class SantaGame extends FullCanvas implements Runnable {
 				int delivered;
 				if (pool!=null && (delivered = pool.deliver(top, tick))!=0) {
 					caughtGifts.removeElement(top);
-					addScore((long) (delivered*10));
+					addScore(delivered*10);
 					collected += delivered;
 					// Delivering more than 3 at once raises the multiplier; the first raise opens
 					// a 100-tick window and each further raise extends it by 100.
@@ -681,8 +680,8 @@ final class SantaGame extends FullCanvas implements Runnable {
 					int sameType;
 					// 200 per stacked gift whose type equals the sphere colour, plus 100 times the
 					// catch streak; a missed sphere resets the streak.
-					if ((sameType = countType(sphereSprite.frame))>0) addScore((long) (200*sameType));
-					addScore((long) (100*streak));
+					if ((sameType = countType(sphereSprite.frame))>0) addScore(200*sameType);
+					addScore(100*streak);
 					resetSphere(); sphereX = -10;
 					if (soundOn==1) sound.playSound(2,1); } }
 			else { resetSphere(); sphereX = -10; streak = 0; }
