@@ -504,20 +504,20 @@ final class SantaGame extends FullCanvas implements Runnable {
 		scoreBoard.save(lf);
 		lf.save(); return lf.position; }
 	private final Countdown findGiftAt(int index) {
-	Countdown item= null; int distance = 0; Enumeration enu = fallingGifts.elements(); Countdown closest;
-	while (enu.hasMoreElements()) { closest = (Countdown)enu.nextElement();
+	Countdown item= null; int distance = 0; Enumeration enu = fallingGifts.elements(); Countdown gift;
+	while (enu.hasMoreElements()) { gift = (Countdown)enu.nextElement();
 		// Only landed gifts (done==1) within 10 pixels count; the last match in vector order wins,
 		// not the nearest.
-		if (closest.done==1) { if ((distance=Math.abs(closest.x-index))<9999) { if
-			(distance<10) item = closest; } } } return item; } //No more than 10 pixels away
+		if (gift.done==1) { if ((distance=Math.abs(gift.x-index))<9999) { if
+			(distance<10) item = gift; } } } return item; } //No more than 10 pixels away
 	private final ItemPool findSlot(int index) {
 	ItemPool item=null; int distance=0; int j = 0;
-	Enumeration enu = slots.elements(); ItemPool closest; while (enu.hasMoreElements()) {
+	Enumeration enu = slots.elements(); ItemPool pool; while (enu.hasMoreElements()) {
 		// The fourth slot is measured from its centre, the others from their stored x.
-		closest = (ItemPool) enu.nextElement(); if (j<3) distance = Math.abs(closest.slot-index);
-		else distance = Math.abs(closest.slot+(giftSprite.frameWidth>>1)-index); if (distance<9999) { // safety
+		pool = (ItemPool) enu.nextElement(); if (j<3) distance = Math.abs(pool.slot-index);
+		else distance = Math.abs(pool.slot+(giftSprite.frameWidth>>1)-index); if (distance<9999) { // safety
 			// The last slot within 35 pixels wins.
-			if (distance < 35) item = closest;
+			if (distance < 35) item = pool;
 		} j++; } return item; } //Max 35 pixels away
 	private final ItemPool slotMatches(final int index, Countdown item) { ItemPool slot =
 		(ItemPool) slots.elementAt(item.type); //Slot reserved for this gift type
