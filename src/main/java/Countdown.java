@@ -16,8 +16,6 @@ final class Countdown {
         phase = 0;
         active = false;
         time = 0L;
-        this.threshold = 0;
-        this.step = 0;
         this.threshold = threshold;
         this.step = step;
     }

@@ -120,10 +120,6 @@ public final class HighScores {
             }
         }
 
-        int lineHeight = g.getFont().getHeight();
-        if (lineHeight <= 12) {
-            lineHeight = 0 + g.getFont().getHeight();
-        }
         // Clip returns to the full 128 by 128 screen.
         g.setClip(0, 0, 128, 128);
     }

@@ -8,7 +8,6 @@ final class ItemPool {
     public Vector items;
     private int spacing;
     ItemPool(int group, int spacing) {
-        this.spacing = 1;
         items = new Vector();
         this.group = group;
         this.spacing = spacing;
@@ -28,8 +27,7 @@ final class ItemPool {
     public final void relayout() {
         int index = 0;
         for (Enumeration e = items.elements(); e.hasMoreElements(); ++index) {
-            Countdown item = null;
-            item = (Countdown)e.nextElement();
+            Countdown item = (Countdown)e.nextElement();
             item.x = slot;
             // Items stack upward by half the spacing: baseY 100 with spacing 20 gives 90, 80, 70.
             item.y = baseY - (spacing >> 1) - index * (spacing >> 1);
